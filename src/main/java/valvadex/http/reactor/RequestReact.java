@@ -44,6 +44,13 @@ public class RequestReact implements Request {
 						if (isKey) {
 							key = sb.toString();
 							sb = new StringBuilder();
+							if (chars[i] == '&') {
+								m.put(key, "");
+								break;
+							}
+						} else if (chars[i] == '=') {
+							sb.append(chars[i]);
+							break;
 						} else {
 							val = sb.toString();
 							sb = new StringBuilder();
@@ -58,6 +65,10 @@ public class RequestReact implements Request {
 				}
 				if (sb.toString() != null) {
 					val = sb.toString();
+					if (isKey) {
+						key = val.length() > 0 ? val : null;
+						val = "";
+					}
 					if (key != null && val != null) {
 						m.put(key, val);
 					}

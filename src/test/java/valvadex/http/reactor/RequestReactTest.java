@@ -29,6 +29,7 @@ class RequestReactTest {
 		try {
 			assertEquals("GET /a/b [x, y] 1,2 true h 127.0.0.1 v", get(server.port(), "/a/b?x=1&y=2"));
 			assertEquals("GET /c [] null,null true h 127.0.0.1 v", get(server.port(), "/c"));
+			assertEquals("GET /d [x, y] ,2=3 true h 127.0.0.1 v", get(server.port(), "/d?x&y=2=3&"));
 		} finally {
 			server.disposeNow();
 		}
