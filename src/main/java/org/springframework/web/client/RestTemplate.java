@@ -95,13 +95,13 @@ public class RestTemplate {
 				};
 				responseExtractorOrg=responseExtractor;
 				responseExtractor = new ResponseExtractor<T>() {
-					public T extractData(ClientHttpResponse arg0) throws IOException {
+					public T extractData(ClientHttpResponse response) throws IOException {
 						try {
-							status.value = arg0.getStatusCode().value();
-							reason.value = status.value == 200 ? null : arg0.getStatusText();
+							status.value = response.getStatusCode().value();
+							reason.value = status.value == 200 ? null : response.getStatusText();
 						} catch (Throwable e1) {
 						}
-						return responseExtractorOrg == null ? null : responseExtractorOrg.extractData(arg0);
+						return responseExtractorOrg == null ? null : responseExtractorOrg.extractData(response);
 					}
 				};
 
