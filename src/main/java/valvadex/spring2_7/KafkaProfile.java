@@ -82,13 +82,13 @@ public class KafkaProfile {
 
 	private static void recvMtrace(TraceContext ctx, Map<String, String> mapHeader) {
 		{
-			String parentKey = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
+			String traceparent = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
 			boolean hasTraceparentKey = false;
 			long traceparentStepId = 0;
 			long traceparentMtid = 0;
-			if (parentKey != null) {
+			if (traceparent != null) {
 				hasTraceparentKey=true;
-				String[] parts = parentKey.trim().split("-");
+				String[] parts = traceparent.trim().split("-");
 				if (parts.length >= 4) {
 					String mcallerTraceIdValue = parts[1];
 					ctx.mcallerTraceparentValue = mcallerTraceIdValue;
@@ -116,9 +116,9 @@ public class KafkaProfile {
 			if (poid != null) {
 				ctx.setCallerPOID(poid);
 				if (ConfMTrace.mtid_mtrace_enabled) {
-					String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-					if (mstt != null) {
-						ctx.setTransferMTID_CALLERTX(mstt);
+					String callerTx = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+					if (callerTx != null) {
+						ctx.setTransferMTID_CALLERTX(callerTx);
 						hasCallerTx = true;
 					}
 				}
