@@ -77,13 +77,13 @@ public class RequestReact implements Request {
 				this.m = m;
 			}
 		} catch (Throwable t) {
-			if (cnt-- > 0){
+			if (parseErrorCount-- > 0){
 				Logger.println("spring-boot-2.7", "queryString parsing error", t);
 			}
 		}
 
 	}
-	static int cnt=10;
+	static int parseErrorCount=10;
 
 	@Override
 	public Enumeration getHeaderNames() {
